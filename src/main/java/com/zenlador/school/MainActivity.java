@@ -197,8 +197,7 @@ public class MainActivity extends Activity {
                         speechWorker.execute(() -> {
                             if (destroyed) return;
                             try {
-                                String voiceName = request.optString("voice");
-                                Voice voice = OfflineVoices.choose(tts.getVoices(), voiceName, Locale.forLanguageTag(request.optString("lang", "en-US")));
+                                Voice voice = OfflineVoices.choose(tts.getVoices(), request.optString("voice"), Locale.forLanguageTag(request.optString("lang", "en-US")));
                                 if (voice == null || tts.setVoice(voice) == TextToSpeech.ERROR) {
                                     event(id, "error", 0);
                                     return;
